@@ -1,0 +1,5 @@
+package com.braridex.B16;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
