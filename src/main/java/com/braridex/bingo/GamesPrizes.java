@@ -1,5 +1,7 @@
 package com.braridex.bingo;
 
+import com.braridex.B16.R;
+
 import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -38,10 +40,6 @@ public class GamesPrizes extends ListActivity {
 	 */
 	ArrayList<String> prize_text_array = new ArrayList<String>();
 	ArrayList<String> prize_count_array = new ArrayList<String>();
-	/**
-	 * Only the other three lists are cleared in onResume, so on a second resume these winner lists
-	 * get longer than the others and index i can point at an earlier load's winners.
-	 */
 	ArrayList<ArrayList<String>> prize_winners_array = new ArrayList<ArrayList<String>>();
     
     // activity spinner
@@ -189,6 +187,7 @@ public class GamesPrizes extends ListActivity {
         prize_id_array.clear();
         prize_text_array.clear();
         prize_count_array.clear();
+        prize_winners_array.clear();
         // Runs before the thread starts, so the old list is cleared while the new data loads; the
         // worker then appends, and the appends happen off the UI thread.
         refreshPrizesListing();
@@ -350,8 +349,10 @@ public class GamesPrizes extends ListActivity {
     			    		     public void run() {
     			    		    	 Toast toast = Toast.makeText(getApplicationContext(), "You must be at " + venueName + " to play this game", Toast.LENGTH_LONG);
     			    		    	 // The red background is set on the toast's default view
-    			    		    	 // before it is shown.
-    			    		    	 toast.getView().setBackgroundColor(Color.RED);
+    			    		    	 // before it is shown; apps that target SDK 30 or later get none.
+    			    		    	 if(toast.getView() != null) {
+    			    		    		 toast.getView().setBackgroundColor(Color.RED);
+    			    		    	 }
     			    		    	 toast.show();
     			    		    }
     			    		});

@@ -1,5 +1,7 @@
 package com.braridex.bingo;
 
+import com.braridex.B16.R;
+
 import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -208,6 +210,7 @@ public class GamesTab extends ListActivity {
     						final String bname = aseObj.getString("bname");
     						
     						String bid = null;
+    						selectedBoardID = null;
 							JSONArray boardRootArray = JSON.getJSON(GamesTab.this, "q=getbid&aseid="+ase_id_array.get(position));
     						// Only the last board object decides; selectedBoardID ends up as that
     						// object's id, or null.
@@ -224,8 +227,7 @@ public class GamesTab extends ListActivity {
 								    	}
 									}
     								// Read later by loadBingoBoard: null opens prizes, otherwise
-    								// the board; an empty board array leaves the previous value in
-    								// place.
+    								// the board.
     								selectedBoardID = bid;
     							}
     						}

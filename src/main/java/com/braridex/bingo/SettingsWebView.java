@@ -1,5 +1,7 @@
 package com.braridex.bingo;
 
+import com.braridex.B16.R;
+
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
