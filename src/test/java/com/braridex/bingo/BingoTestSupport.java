@@ -4,11 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import bingoserver.BingoServer;
 
@@ -77,6 +80,18 @@ public abstract class BingoTestSupport
     {
         TabHost tabHost = Robolectric.buildActivity(MainActivity.class).setup().get().getTabHost();
         return start(shadowOf(shadowOf(tabHost).getSpecByTag(tag)).getContentAsIntent());
+    }
+
+    protected static String row(ListActivity screen, int position)
+    {
+        ListView list = screen.getListView();
+        return ((TextView) list.getAdapter().getView(position, null, list)).getText().toString();
+    }
+
+    protected static void click(ListActivity screen, int position)
+    {
+        ListView list = screen.getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
     /** The next activity that the given one started. */

@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import bingoserver.BingoServer;
 
@@ -36,12 +34,6 @@ public class GamesPrizesTest extends BingoTestSupport
     private static Intent prizes(int rows)
     {
         return new Intent(RuntimeEnvironment.getApplication(), GamesPrizes.class).putExtra("aseid", 13).putExtra("rows", rows);
-    }
-
-    private static String row(GamesPrizes screen, int position)
-    {
-        ListView list = screen.getListView();
-        return ((TextView) list.getAdapter().getView(position, null, list)).getText().toString();
     }
 
     private void prize(String text, int count, String... winners)
@@ -89,16 +81,16 @@ public class GamesPrizesTest extends BingoTestSupport
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 
         moveTo(locations, 41, -75, 1);
-        clickJoin(screen);
+        click(screen, 1);
         waitForToast("You must be at The Bar to play this game");
 
         moveTo(locations, 40.001, -75, 31);
         game.gmo = 1;
-        clickJoin(screen);
+        click(screen, 1);
         waitForToast("This bingo game has ended");
 
         game.gmo = 0;
-        clickJoin(screen);
+        click(screen, 1);
         Intent board = nextStarted(screen);
         assertEquals(GamesBingo.class.getName(), board.getComponent().getClassName());
         assertEquals(13, board.getIntExtra("aseid", 0));
@@ -116,11 +108,5 @@ public class GamesPrizesTest extends BingoTestSupport
         location.setElapsedRealtimeNanos(seconds * 1000000000L);
         shadowOf(locations).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void clickJoin(GamesPrizes screen)
-    {
-        ListView list = screen.getListView();
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
     }
 }

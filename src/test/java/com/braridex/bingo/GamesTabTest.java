@@ -1,11 +1,8 @@
 package com.braridex.bingo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import bingoserver.BingoServer;
 
@@ -16,18 +13,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class GamesTabTest extends BingoTestSupport
 {
-    private static String row(GamesTab games, int position)
-    {
-        ListView list = games.getListView();
-        return ((TextView) list.getAdapter().getView(position, null, list)).getText().toString();
-    }
-
-    private static void click(GamesTab games, int position)
-    {
-        ListView list = games.getListView();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    }
-
     @Test
     public void listsTodaysGamesInLocalTimeWithTheirPeriods() throws Exception
     {

@@ -41,9 +41,7 @@ public class GamesUsernameTest extends BingoTestSupport
     @Test
     public void aRefusedNameIsToastedAndNotStored() throws Exception
     {
-        Map<String, String> other = new HashMap<>();
-        other.put("unm", "sam");
-        server.users.put("device2", other);
+        server.users.put("device2", new HashMap<>(Map.of("unm", "sam")));
 
         submit("sam");
         waitForToast("That Username Already Exists. Your Changes Have Not Been Saved.");

@@ -32,9 +32,7 @@ public class SettingsTabTest extends BingoTestSupport
     {
         prefs().edit().putString("username", "old").putString("email", "old@example.com")
                 .putString("firstname", "Al").putString("lastname", "Jones").commit();
-        Map<String, String> other = new HashMap<>();
-        other.put("unm", "taken");
-        server.users.put("device2", other);
+        server.users.put("device2", new HashMap<>(Map.of("unm", "taken")));
 
         SettingsTab settings = startTab("settings");
         assertEquals("old", ((TextView) settings.findViewById(R.id.settings_username)).getText().toString());

@@ -1,8 +1,5 @@
 package com.braridex.bingo;
 
-import android.widget.ListView;
-import android.widget.TextView;
-
 import org.junit.Test;
 
 /**
@@ -19,12 +16,11 @@ public class StartApp extends BingoTestSupport
         server.addGame("12", "1", "Lions vs Tigers", "20:30:00", "Lions", "Tigers").period = 2;
 
         GamesTab games = startTab("games");
-        ListView list = games.getListView();
-        waitFor(() -> list.getCount() == 2);
+        waitFor(() -> games.getListView().getCount() == 2);
         System.out.println("Games tab:");
-        for (int i = 0; i < list.getCount(); i++)
+        for (int i = 0; i < 2; i++)
         {
-            System.out.println(((TextView) list.getAdapter().getView(i, null, list)).getText().toString().replace("\r\n", " | "));
+            System.out.println(row(games, i).replace("\r\n", " | "));
         }
     }
 }
