@@ -61,11 +61,12 @@ public class GamesBingo extends Activity
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus)
 	{
-		// layoutBoard stays true until layoutBoard() runs, so the board is built only once even
-		// though focus changes many times.
+		// layoutBoard is cleared as the board is first fetched, so the board is built only once
+		// even though focus changes many times, also while that fetch runs.
 		if(layoutBoard)
 		{
 			// Build an empty board with markers
+			layoutBoard = false;
 			createBoard();
 		}
 		super.onWindowFocusChanged(hasFocus);
@@ -87,7 +88,11 @@ public class GamesBingo extends Activity
 	{
 		super.onBackPressed();
 		runTimer = false;
-		activitySpinner.dismiss();
+		// There is no spinner yet while the board is first fetched.
+		if(activitySpinner != null)
+		{
+			activitySpinner.dismiss();
+		}
 	}
 	@Override
 	protected void onResume() 
@@ -98,7 +103,10 @@ public class GamesBingo extends Activity
 	    // polling restarts on return.
 	    if(!runTimer)
 	    {
-	    	activitySpinner.dismiss();
+	    	if(activitySpinner != null)
+	    	{
+	    		activitySpinner.dismiss();
+	    	}
 	    	runTimer = true;
 	    	// runningLoops counts updateBoard tasks between onPreExecute and onPostExecute. A new
 	    	// loop starts only when none is counted, so resuming does not run two polling loops at
@@ -115,7 +123,10 @@ public class GamesBingo extends Activity
         super.onPause();
         Log.v("BSG","GamesBingo - onPause");
         runTimer = false;
-        activitySpinner.dismiss();
+        if(activitySpinner != null)
+        {
+            activitySpinner.dismiss();
+        }
     }
 	@Override
     public void onStop()
@@ -169,8 +180,7 @@ public class GamesBingo extends Activity
 
 	private void layoutBoard()
 	{
-		// The flag is cleared first so that a focus change while this runs does not build a second
-		// board.
+		// The flag is already cleared by onWindowFocusChanged before the fetch.
 		layoutBoard = false;
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.gamesbingo_masterlayout);
 		
@@ -275,8 +285,11 @@ public class GamesBingo extends Activity
 		     iv.setOnTouchListener(new OnTouchListener() {
 	                @Override
 					public boolean onTouch(View layout, MotionEvent arg1) {
-	                    ImageView image = (ImageView) findViewById(layout.getId());
-	                    markerTapped(image);
+	                    if (arg1.getAction() == MotionEvent.ACTION_DOWN)
+	                    {
+	                        ImageView image = (ImageView) findViewById(layout.getId());
+	                        markerTapped(image);
+	                    }
 	                    return false;
 	                }
 	            });
@@ -640,7 +653,7 @@ public class GamesBingo extends Activity
 		    	
 		    	//Game Won?
 		    	JSONArray gmoRootArray = JSON.getJSON(GamesBingo.this,"q=gmowin&bid="+ bbid);
-		    	if(!JSON.JSONFailed(gmoRootArray))
+		    	if(!JSON.JSONFailed(gmoRootArray) && gmoRootArray.length() > 0)
 		    	{
 	    			int gmoCount = gmoRootArray.length();
 	    			for(int k=0;k!=gmoCount;k++)
@@ -705,8 +718,13 @@ public class GamesBingo extends Activity
 	    				}
 	    				else
 	    				{
-	    			    	// See you next loop!
-	    			    	activitySpinner.dismiss();
+	    			    	// See you next loop! The dismiss is posted after the show posted above.
+	    			    	runOnUiThread(new Runnable() {
+	    			    		@Override
+	    		                public void run() {
+	    			    			stopSpinner();
+	    			    		}
+	    			    	});
 	    			    	// The next update is chained by sleeping on this task's thread and
 	    			    	// then starting a new updateBoard. runTimer is checked before and
 	    			    	// after the 30 s sleep so a pause or back press during the wait stops
@@ -719,17 +737,30 @@ public class GamesBingo extends Activity
 	    						}
 	    			    		if(runTimer)
 	    			    		{
-	    			    	    	new updateBoard().execute("");
+	    			    	    	// Started on the UI thread, where onPreExecute counts the loop.
+	    			    	    	runOnUiThread(new Runnable() {
+	    			    	    		@Override
+	    			                    public void run() {
+	    			    	    			new updateBoard().execute("");
+	    			    	    		}
+	    			    	    	});
 	    			    		}
 	    			    	}
 	    				}
 	    			}
 	    			return "Done";
 		    	}
+		    	// A failed or empty game-status reply is handled as a failed update below.
+		    	throw new Exception("No game status");
 	    	}
 			catch (Exception e) 
 		    {
-	    		activitySpinner.dismiss();
+	    		runOnUiThread(new Runnable() {
+	    			@Override
+	                public void run() {
+	    				stopSpinner();
+	    			}
+	    		});
 	    		// After any failure during an update, the loop retries after 10 s instead of 30 s,
 	    		// under the same runTimer checks.
 	    		if(runTimer)
@@ -740,7 +771,12 @@ public class GamesBingo extends Activity
 					}
 		    		if(runTimer)
 		    		{
-		    	    	new updateBoard().execute("");
+		    	    	runOnUiThread(new Runnable() {
+		    	    		@Override
+		                    public void run() {
+		    	    			new updateBoard().execute("");
+		    	    		}
+		    	    	});
 		    		}
 		    	}
 		    }

@@ -41,31 +41,39 @@ public class SettingsWebView extends Activity
             {
                 try
                 {
-                    browser.getSettings().setJavaScriptEnabled(true);
-                    browser.setWebViewClient(new WebViewClient() {
-                              @Override
-                              public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                                  Toast.makeText(mContext, description, Toast.LENGTH_SHORT).show();
-                              }
-                            });
-                    
-                    SharedPreferences prefs = getBaseContext().getSharedPreferences("bingoPrefs", MODE_PRIVATE);
-                    String affid = prefs.getString("affid", null);
-                    
-                    String url = "";
-                    
-                    // Only 1 selects terms. Every other value loads how to play.
-                    if(urlid == 1)
+                    // A WebView may only be set up and loaded on the UI thread.
+                    runOnUiThread(new Runnable()
                     {
-                        url = "http://bingo.example/app/text/termsofservice.php";
-                    }
-                    else
-                    {
-                        url = "http://bingo.example/app/text/howtoplay.php";
-                    }
+                        @Override
+                        public void run()
+                        {
+                            browser.getSettings().setJavaScriptEnabled(true);
+                            browser.setWebViewClient(new WebViewClient() {
+                                      @Override
+                                      public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                                          Toast.makeText(mContext, description, Toast.LENGTH_SHORT).show();
+                                      }
+                                    });
                     
-                    // If "affid" is unset, string concatenation sends the literal text "null".
-                    browser.loadUrl(url + "?osid=2&afid=" + affid);
+                            SharedPreferences prefs = getBaseContext().getSharedPreferences("bingoPrefs", MODE_PRIVATE);
+                            String affid = prefs.getString("affid", null);
+                    
+                            String url = "";
+                    
+                            // Only 1 selects terms. Every other value loads how to play.
+                            if(urlid == 1)
+                            {
+                                url = "http://bingo.example/app/text/termsofservice.php";
+                            }
+                            else
+                            {
+                                url = "http://bingo.example/app/text/howtoplay.php";
+                            }
+                    
+                            // If "affid" is unset, string concatenation sends the literal text "null".
+                            browser.loadUrl(url + "?osid=2&afid=" + affid);
+                        }
+                    });
                     
                     //QUIT THE HUD
                     Thread.sleep(1200);

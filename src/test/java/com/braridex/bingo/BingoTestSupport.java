@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import bingoserver.BingoServer;
 
+import java.util.Arrays;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -60,6 +62,21 @@ public abstract class BingoTestSupport
             met = condition.getAsBoolean();
         }
         assertTrue(met);
+    }
+
+    /** A thread that runs code of the named class and is in a method whose name starts so, or null. */
+    protected static Thread threadIn(String className, String method)
+    {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+        {
+            StackTraceElement[] frames = thread.getValue();
+            if (Arrays.stream(frames).anyMatch(frame -> frame.getMethodName().startsWith(method))
+                    && Arrays.stream(frames).anyMatch(frame -> frame.getClassName().startsWith(className)))
+            {
+                return thread.getKey();
+            }
+        }
+        return null;
     }
 
     protected static void waitForToast(String text) throws InterruptedException

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
@@ -24,9 +25,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class GamesBingoTest extends BingoTestSupport
 {
+    private static final String POLLING_LOOP = GamesBingo.class.getName() + "$updateBoard";
     private BingoServer.Game game;
     private ActivityController<GamesBingo> controller;
 
@@ -49,11 +52,12 @@ public class GamesBingoTest extends BingoTestSupport
         return board;
     }
 
-    /** Leaves the board, which ends its polling loop. */
+    /** Leaves the board and waits for its polling loop to end, which frees AsyncTask's queue. */
     @After
-    public void leaveBoard()
+    public void leaveBoard() throws InterruptedException
     {
         controller.pause();
+        waitFor(() -> !wakePollingLoop() && threadIn(POLLING_LOOP, "doInBackground") == null);
     }
 
     private static String text(GamesBingo board, int id)
@@ -75,16 +79,21 @@ public class GamesBingoTest extends BingoTestSupport
         return false;
     }
 
-    /** Cuts short the 30 s wait of the board's polling loop. */
-    private static void nextPoll()
+    /** Interrupts the wait of the board's polling loop, if the loop is waiting. */
+    private static boolean wakePollingLoop()
     {
-        for (Thread thread : Thread.getAllStackTraces().keySet())
+        Thread loop = threadIn(POLLING_LOOP, "sleep");
+        if (loop != null)
         {
-            if (thread.getName().startsWith("AsyncTask") && thread.getState() == Thread.State.TIMED_WAITING)
-            {
-                thread.interrupt();
-            }
+            loop.interrupt();
         }
+        return loop != null;
+    }
+
+    /** Cuts short the wait of the board's polling loop, once the loop is waiting. */
+    private static void nextPoll() throws InterruptedException
+    {
+        waitFor(GamesBingoTest::wakePollingLoop);
     }
 
     private static void touch(View view)
@@ -147,5 +156,44 @@ public class GamesBingoTest extends BingoTestSupport
         assertEquals(GamesPrizes.class.getName(), prizes.getComponent().getClassName());
         assertEquals(13, prizes.getIntExtra("aseid", 0));
         assertEquals(1, prizes.getIntExtra("rows", 2));
+    }
+
+    @Test
+    public void leavingTheBoardWhileItLoadsNeitherCrashesNorStopsItForGood() throws Exception
+    {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GamesBingo.class).putExtra("aseid", 13);
+        // The focus calls go straight to the board, so the UI thread does not run before it is left.
+        controller = Robolectric.buildActivity(GamesBingo.class, intent).setup();
+        controller.get().onWindowFocusChanged(true);
+        controller.get().onBackPressed();
+        assertTrue(controller.get().isFinishing());
+
+        controller = Robolectric.buildActivity(GamesBingo.class, intent).setup();
+        GamesBingo board = controller.get();
+        board.onWindowFocusChanged(true);
+        board.onWindowFocusChanged(false);
+        controller.pause();
+        waitFor(() -> board.findViewById(1000) != null && "Hawks\r\nGoal".equals(text(board, 1000)));
+        RelativeLayout layout = (RelativeLayout) board.findViewById(R.id.gamesbingo_masterlayout);
+        assertEquals(1 + 25 * 2 + 4, layout.getChildCount());
+        game.ascr = 3;
+        controller.resume().windowFocusChanged(true);
+        waitFor(() -> "3".equals(text(board, 3002)));
+        assertEquals(1 + 25 * 2 + 4, layout.getChildCount());
+    }
+
+    @Test
+    public void aFailedUpdateClosesItsSpinnerAndPollingGoesOn() throws Exception
+    {
+        GamesBingo board = openBoard();
+        server.stop();
+        Dialog before = ShadowDialog.getLatestDialog();
+        nextPoll();
+        waitFor(() -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing());
+
+        server.start();
+        game.ascr = 3;
+        nextPoll();
+        waitFor(() -> "3".equals(text(board, 3002)) && !ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -2,6 +2,7 @@ package com.braridex.bingo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class SettingsTabTest extends BingoTestSupport
 {
@@ -73,7 +75,14 @@ public class SettingsTabTest extends BingoTestSupport
         {
             settings.findViewById(buttons[i]).performClick();
             Intent intent = shadowOf(settings).getNextStartedActivity();
-            WebView browser = (WebView) start(intent).findViewById(R.id.settingswebview_wv);
+            WebView browser = Robolectric.buildActivity(SettingsWebView.class, intent).create().get()
+                    .findViewById(R.id.settingswebview_wv);
+            // Once the worker thread sleeps, it has posted the page to the UI thread, which has not run it.
+            for (int wait = 0; wait < 500 && threadIn(SettingsWebView.class.getName(), "sleep") == null; wait++)
+            {
+                Thread.sleep(10);
+            }
+            assertNull(shadowOf(browser).getLastLoadedUrl());
             waitFor(() -> shadowOf(browser).getLastLoadedUrl() != null);
             assertEquals("http://bingo.example/app/text/" + pages[i] + ".php?osid=2&afid=42", shadowOf(browser).getLastLoadedUrl());
         }
