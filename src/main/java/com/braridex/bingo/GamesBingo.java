@@ -73,8 +73,11 @@ public class GamesBingo extends Activity
 	}
 	public void stopSpinner()
 	{
-		// Stop the spinner
-		activitySpinner.dismiss();
+		// Stop the spinner; there is none yet while the board is first fetched.
+		if(activitySpinner != null)
+		{
+			activitySpinner.dismiss();
+		}
 	}
 	public void startSpinner(String message)
 	{
@@ -88,11 +91,7 @@ public class GamesBingo extends Activity
 	{
 		super.onBackPressed();
 		runTimer = false;
-		// There is no spinner yet while the board is first fetched.
-		if(activitySpinner != null)
-		{
-			activitySpinner.dismiss();
-		}
+		stopSpinner();
 	}
 	@Override
 	protected void onResume() 
@@ -103,10 +102,7 @@ public class GamesBingo extends Activity
 	    // polling restarts on return.
 	    if(!runTimer)
 	    {
-	    	if(activitySpinner != null)
-	    	{
-	    		activitySpinner.dismiss();
-	    	}
+	    	stopSpinner();
 	    	runTimer = true;
 	    	// runningLoops counts updateBoard tasks between onPreExecute and onPostExecute. A new
 	    	// loop starts only when none is counted, so resuming does not run two polling loops at
@@ -123,10 +119,7 @@ public class GamesBingo extends Activity
         super.onPause();
         Log.v("BSG","GamesBingo - onPause");
         runTimer = false;
-        if(activitySpinner != null)
-        {
-            activitySpinner.dismiss();
-        }
+        stopSpinner();
     }
 	@Override
     public void onStop()
@@ -180,8 +173,6 @@ public class GamesBingo extends Activity
 
 	private void layoutBoard()
 	{
-		// The flag is already cleared by onWindowFocusChanged before the fetch.
-		layoutBoard = false;
 		RelativeLayout layout = (RelativeLayout) findViewById(R.id.gamesbingo_masterlayout);
 		
 		// Navbar offset
