@@ -81,7 +81,7 @@ public class GamesUsername extends Activity
                         {
                             public void run()
                             {
-                                Toast.makeText(getApplicationContext(), toastText, 1).show();
+                                Toast.makeText(getApplicationContext(), toastText, Toast.LENGTH_LONG).show();
                             }
                         });
                         return;
@@ -109,7 +109,7 @@ public class GamesUsername extends Activity
                     {
                         public void run()
                         {
-                            Toast.makeText(getApplicationContext(), "Could Not Save. Please Try Again", 1).show();
+                            Toast.makeText(getApplicationContext(), "Could Not Save. Please Try Again", Toast.LENGTH_LONG).show();
                         }
                     });
                 }

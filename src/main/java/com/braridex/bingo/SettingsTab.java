@@ -114,7 +114,7 @@ public class SettingsTab extends Activity
         if(!matcher.matches())
         {
             //EMAIL ADDRESS IS NOT VALID
-            Toast.makeText(getApplicationContext(), "Invalid Email Address. Please Try Again.", 1).show();
+            Toast.makeText(getApplicationContext(), "Invalid Email Address. Please Try Again.", Toast.LENGTH_LONG).show();
         }
         else
         {
@@ -162,7 +162,7 @@ public class SettingsTab extends Activity
                                     {
                                         public void run()
                                         {
-                                            Toast.makeText(getApplicationContext(), "That Username Already Exists. Your Changes Have Not Been Saved.", 1).show();
+                                            Toast.makeText(getApplicationContext(), "That Username Already Exists. Your Changes Have Not Been Saved.", Toast.LENGTH_LONG).show();
                                             saveButton.setText("Save Changes");
                                             saveButton.setEnabled(true);
                                         }
@@ -179,7 +179,7 @@ public class SettingsTab extends Activity
                                     {
                                         public void run()
                                         {
-                                            Toast.makeText(getApplicationContext(), "Username Cannot Contain Spaces or Special Characters. Your Changes Have Not Been Saved.", 1).show();
+                                            Toast.makeText(getApplicationContext(), "Username Cannot Contain Spaces or Special Characters. Your Changes Have Not Been Saved.", Toast.LENGTH_LONG).show();
                                             saveButton.setText("Save Changes");
                                             saveButton.setEnabled(true);
                                         }
@@ -193,7 +193,7 @@ public class SettingsTab extends Activity
                                     {
                                         public void run()
                                         {
-                                            Toast.makeText(getApplicationContext(), "Please Enter a Username", 1).show();
+                                            Toast.makeText(getApplicationContext(), "Please Enter a Username", Toast.LENGTH_LONG).show();
                                             saveButton.setText("Save Changes");
                                             saveButton.setEnabled(true);
                                         }
@@ -223,7 +223,7 @@ public class SettingsTab extends Activity
                                     {
                                         public void run()
                                         {
-                                            Toast.makeText(getApplicationContext(), "Could Not Save. Please Try Again.", 1).show();
+                                            Toast.makeText(getApplicationContext(), "Could Not Save. Please Try Again.", Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -233,7 +233,7 @@ public class SettingsTab extends Activity
                                     {
                                         public void run()
                                         {
-                                            Toast.makeText(getApplicationContext(), "Your Changes Have Been Saved", 1).show();
+                                            Toast.makeText(getApplicationContext(), "Your Changes Have Been Saved", Toast.LENGTH_LONG).show();
                                         }
                                     });
                                     
@@ -260,7 +260,7 @@ public class SettingsTab extends Activity
                           {
                               public void run()
                               {
-                                  Toast.makeText(getApplicationContext(), "Could Not Save. Please Try Again", 1).show();
+                                  Toast.makeText(getApplicationContext(), "Could Not Save. Please Try Again", Toast.LENGTH_LONG).show();
                               }
                           });
                       }
@@ -271,7 +271,7 @@ public class SettingsTab extends Activity
                         {
                             public void run()
                             {
-                                Toast.makeText(getApplicationContext(), "Could Not Save. Please Try Again", 1).show();
+                                Toast.makeText(getApplicationContext(), "Could Not Save. Please Try Again", Toast.LENGTH_LONG).show();
                             }
                         });
                     }

@@ -118,7 +118,7 @@ public class VenueTab extends Activity
                                     {
                                         public void run() 
                                         {
-                                            Toast.makeText(getApplicationContext(), "Could Not Find Venues. Please Try Again.", 1).show();
+                                            Toast.makeText(getApplicationContext(), "Could Not Find Venues. Please Try Again.", Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -152,7 +152,7 @@ public class VenueTab extends Activity
                     {
                         public void run() 
                         {
-                            Toast.makeText(getApplicationContext(), "Connection Error. Please Try Again", 1).show();
+                            Toast.makeText(getApplicationContext(), "Connection Error. Please Try Again", Toast.LENGTH_LONG).show();
                         }
                     });
                 }
