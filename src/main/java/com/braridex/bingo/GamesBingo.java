@@ -177,17 +177,17 @@ public class GamesBingo extends Activity
 		
 		// Navbar offset
 		int navbarOffset = 0;
-		int rid1 = getResources().getIdentifier("navigation_bar_height","dimen", "android");
-		if (rid1 > 0) 
+		int navbarHeightId = getResources().getIdentifier("navigation_bar_height","dimen", "android");
+		if (navbarHeightId > 0) 
 		{
-			navbarOffset += getResources().getDimensionPixelSize(rid1);
+			navbarOffset += getResources().getDimensionPixelSize(navbarHeightId);
 		}
 
 		// Statusbar offset
-		int rid2 = getResources().getIdentifier("status_bar_height","dimen","android");
-		if (rid2 > 0) 
+		int statusbarHeightId = getResources().getIdentifier("status_bar_height","dimen","android");
+		if (statusbarHeightId > 0) 
 		{
-			navbarOffset -= getResources().getDimensionPixelSize(rid2);
+			navbarOffset -= getResources().getDimensionPixelSize(statusbarHeightId);
 		} 
 										
 		// Screen size in pixels
@@ -211,9 +211,9 @@ public class GamesBingo extends Activity
 		ofButton.setClickable(true);
 		ofButton.setOnTouchListener(new OnTouchListener() {
             @Override
-			public boolean onTouch(View v, MotionEvent arg1)
+			public boolean onTouch(View v, MotionEvent event)
             {
-                if (arg1.getAction() == MotionEvent.ACTION_DOWN)
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
                 {
                 	Log.v("BSG","OF Tapped");
                 	overflowMenu();
@@ -228,17 +228,17 @@ public class GamesBingo extends Activity
 		// The Five by Five grid
 		int w = screenWidth / 5; 
 		int h = w;
-		int r = 4, c = 0;
+		int col = 4, row = 0;
 		for (int i = 24; i >= 0; i--) 
 		{			
-			 // Adding r and subtracting (c-1) leaves a one-pixel gap per step between cells; for
-			 // example, with w=200 the cell at r=2 starts at x=402.
-			 int x = r * w + r;
+			 // Adding col and subtracting (row-1) leaves a one-pixel gap per step between cells; for
+			 // example, with w=200 the cell at col=2 starts at x=402.
+			 int x = col * w + col;
 			 int y = 0;
-			 // Cells fill right to left and bottom to top: i=24 is the bottom-right cell (r=4,
-			 // c=0) and i=0 ends up top-left, so index i maps to row 4 - i/5 and column 4 - i%5
+			 // Cells fill right to left and bottom to top: i=24 is the bottom-right cell (col=4,
+			 // row=0) and i=0 ends up top-left, so index i maps to row i/5 and column i%5
 			 // counted from the top-left.
-			 y = screenHeight - ((c+1) * h) - (c-1);
+			 y = screenHeight - ((row+1) * h) - (row-1);
 
 			 // This is the layout params for the grid text view
 			 RelativeLayout.LayoutParams paramsTV = 
@@ -275,10 +275,10 @@ public class GamesBingo extends Activity
 		     iv.setClickable(true);
 		     iv.setOnTouchListener(new OnTouchListener() {
 	                @Override
-					public boolean onTouch(View layout, MotionEvent arg1) {
-	                    if (arg1.getAction() == MotionEvent.ACTION_DOWN)
+					public boolean onTouch(View v, MotionEvent event) {
+	                    if (event.getAction() == MotionEvent.ACTION_DOWN)
 	                    {
-	                        ImageView image = (ImageView) findViewById(layout.getId());
+	                        ImageView image = (ImageView) findViewById(v.getId());
 	                        markerTapped(image);
 	                    }
 	                    return false;
@@ -288,14 +288,14 @@ public class GamesBingo extends Activity
 		     iv.setLayoutParams(paramsIV);
 		     layout.addView(iv);
 		    
-		     if (r == 0) 
+		     if (col == 0) 
 		     {
-		    	 c++;
-		    	 r = 4;
+		    	 row++;
+		    	 col = 4;
 		     }
 		    else 
 		    {
-		    	r--;
+		    	col--;
 		    }
 	    }
 
@@ -672,14 +672,14 @@ public class GamesBingo extends Activity
 	    						    		new RelativeLayout.LayoutParams(w,h);
 	    						     paramsTV.setMargins(0, 0, 0, 0);
 
-	    						    Typeface tfDigital = Typeface.createFromAsset(getAssets(),"fonts/Freshman.ttf");
+	    						    Typeface tfFreshman = Typeface.createFromAsset(getAssets(),"fonts/Freshman.ttf");
 	    						     
 	    						     TextView tvWin = new TextView(mContext);
 	    						     tvWin.setTextColor(Color.RED);
 	    						     tvWin.setBackgroundColor(Color.WHITE);
 	    						     tvWin.getBackground().setAlpha(110);
 	    						     tvWin.setTextSize((float)30);
-	    						     tvWin.setTypeface(tfDigital);
+	    						     tvWin.setTypeface(tfFreshman);
 	    						     tvWin.setGravity(Gravity.CENTER);
 	    						     tvWin.setLayoutParams(paramsTV);
 
