@@ -208,7 +208,6 @@ public class GamesBingo extends Activity
 		ofButton.setAdjustViewBounds(true);
 		ofButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		ofButton.setClickable(true);
-		ofButton.setClickable(true);
 		ofButton.setOnTouchListener(new OnTouchListener() {
             @Override
 			public boolean onTouch(View v, MotionEvent event)
@@ -271,8 +270,7 @@ public class GamesBingo extends Activity
 		     }
 		     // Marker ids use the "200" prefix the same way, such as 2000 to 20024; updateBoard
 		     // and getSquaresData look up markers by this id.
-		     iv.setId(Integer.parseInt("200"+ Integer.toString(i)));
-		     iv.setClickable(true);
+		     iv.setId(Integer.parseInt("200"+ i));
 		     iv.setOnTouchListener(new OnTouchListener() {
 	                @Override
 					public boolean onTouch(View v, MotionEvent event) {
@@ -403,7 +401,6 @@ public class GamesBingo extends Activity
 		    				}
 		    				final int count = i;
 		    				final int status = Integer.parseInt(objEvent.getString("status"));
-		    				final String txt = desc;
 		    				
 		    				// Display Them!
 		    				runOnUiThread(new Runnable() {
@@ -412,7 +409,7 @@ public class GamesBingo extends Activity
 		    		    		{
 		    	    				int tvid = Integer.parseInt("100"+count);
 		    	    				TextView tv = (TextView) findViewById(tvid);
-		    	    				tv.setText(txt);
+		    	    				tv.setText(desc);
 		    	    				
 		    	    				// Check Status
 		    	    				int ivid = Integer.parseInt("200"+count);
@@ -458,9 +455,8 @@ public class GamesBingo extends Activity
 		thread.start();
 	}
 
-	public void markerTapped(ImageView iv)
+	public void markerTapped(final ImageView image)
 	{
-		final ImageView image = iv;
 		Thread thread = new Thread() {
 		    @Override
 		    public void run() 
@@ -499,9 +495,8 @@ public class GamesBingo extends Activity
 		thread.start();
 	}
 	
-	public void markerBlink(ImageView image)
+	public void markerBlink(final ImageView iv)
 	{
-		final ImageView iv = image;
 		// The marker is disabled during the ten blink cycles (about 10 s) and re-enabled after the
 		// last one.
 		iv.setEnabled(false);
@@ -678,7 +673,7 @@ public class GamesBingo extends Activity
 	    						     tvWin.setTextColor(Color.RED);
 	    						     tvWin.setBackgroundColor(Color.WHITE);
 	    						     tvWin.getBackground().setAlpha(110);
-	    						     tvWin.setTextSize((float)30);
+	    						     tvWin.setTextSize(30);
 	    						     tvWin.setTypeface(tfFreshman);
 	    						     tvWin.setGravity(Gravity.CENTER);
 	    						     tvWin.setLayoutParams(paramsTV);
