@@ -204,8 +204,8 @@ public class SettingsTab extends Activity
                             }
                         }
                       //SAVE
-                      String api_buy = "q=updateu&unm=" + URLEncoder.encode(usernamefield.getText().toString(), "UTF-8") + "&e=" + URLEncoder.encode(emailfield.getText().toString(), "UTF-8") + "&f=" + URLEncoder.encode(firstnamefield.getText().toString(), "UTF-8") + "&l=" + URLEncoder.encode(lastnamefield.getText().toString(), "UTF-8");
-                      JSONArray rootArrayEvents = JSON.getJSON(SettingsTab.this, api_buy);
+                      String api_updateuser = "q=updateu&unm=" + URLEncoder.encode(usernamefield.getText().toString(), "UTF-8") + "&e=" + URLEncoder.encode(emailfield.getText().toString(), "UTF-8") + "&f=" + URLEncoder.encode(firstnamefield.getText().toString(), "UTF-8") + "&l=" + URLEncoder.encode(lastnamefield.getText().toString(), "UTF-8");
+                      JSONArray rootArrayEvents = JSON.getJSON(SettingsTab.this, api_updateuser);
                       
                       if(!JSON.JSONFailed(rootArrayEvents))
                       {
