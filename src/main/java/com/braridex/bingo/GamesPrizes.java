@@ -473,7 +473,6 @@ public class GamesPrizes extends ListActivity {
 
 	LocationListener onLocationChange=new LocationListener() {
 		public void onLocationChanged(Location loc) {
-			String s = "Lat: " + loc.getLatitude() + " Lon: " + loc.getLongitude(); 
 			latitude = loc.getLatitude();
 			longitude = loc.getLongitude();
 			// Accuracy is in metres and is later used as the offset in the distance check.

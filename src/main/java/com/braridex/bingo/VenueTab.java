@@ -95,8 +95,7 @@ public class VenueTab extends Activity
                 {
                     //GET ALL THE VENUES
                     JSONHelper JSON = new JSONHelper();
-                    String api_venues = "q=venues";
-                    JSONArray rootArrayEvents = JSON.getJSON(VenueTab.this, api_venues);
+                    JSONArray rootArrayEvents = JSON.getJSON(VenueTab.this, "q=venues");
                     
                     if(!JSON.JSONFailed(rootArrayEvents))
                     {
@@ -126,22 +125,22 @@ public class VenueTab extends Activity
                             catch(Exception e)
                             {
                                 // No "response" key: the entry is a venue record
-                                String gameID = " ";
+                                String venueID = " ";
                                 // A missing field becomes a single space, so every list still gets
                                 // an entry and the indexes stay aligned.
-                                String gameName = " ";
-                                String gameAdd1 = " ";
-                                String gameAdd2 = " ";
+                                String venueName = " ";
+                                String venueAddress1 = " ";
+                                String venueAddress2 = " ";
                                 
-                                if(objEvent.has("id")) { gameID = objEvent.getString("id"); }
-                                if(objEvent.has("name")) { gameName = objEvent.getString("name"); }
-                                if(objEvent.has("add1")) { gameAdd1 = objEvent.getString("add1"); }
-                                if(objEvent.has("add2")) { gameAdd2 = objEvent.getString("add2"); }
+                                if(objEvent.has("id")) { venueID = objEvent.getString("id"); }
+                                if(objEvent.has("name")) { venueName = objEvent.getString("name"); }
+                                if(objEvent.has("add1")) { venueAddress1 = objEvent.getString("add1"); }
+                                if(objEvent.has("add2")) { venueAddress2 = objEvent.getString("add2"); }
                                 
-                                venue_id_array.add(gameID);
-                                venue_name_array.add(gameName);
-                                venue_address1_array.add(gameAdd1);
-                                venue_address2_array.add(gameAdd2);
+                                venue_id_array.add(venueID);
+                                venue_name_array.add(venueName);
+                                venue_address1_array.add(venueAddress1);
+                                venue_address2_array.add(venueAddress2);
                             }
                         }
                     }
