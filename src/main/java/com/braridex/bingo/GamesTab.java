@@ -285,7 +285,7 @@ public class GamesTab extends ListActivity {
      */
     public void loadBingoBoard(String aseid) {
 		// get username
-		String username = getBaseContext().getSharedPreferences("bingoPrefs", 0).getString("username", null);
+		String username = getBaseContext().getSharedPreferences("bingoPrefs", MODE_PRIVATE).getString("username", null);
 		
 		// declare intent		
 		Intent myIntent;
