@@ -698,7 +698,7 @@ public class GamesBingo extends Activity
 	    						     // Stopping runTimer ends polling once the game is over.
 	    						     runTimer = false;
 	    						     gameOver = true;
-	    						     activitySpinner.dismiss();
+	    						     stopSpinner();
 	    						}
 	    					});
 	    				}
